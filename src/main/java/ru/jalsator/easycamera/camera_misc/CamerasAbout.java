@@ -1,0 +1,36 @@
+package ru.jalsator.easycamera.camera_misc;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import ru.jalsator.easycamera.R;
+
+// The app's name and version.
+public class CamerasAbout extends AppCompatActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		String version = "";
+		try {
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {}
+		TextView aboutText = new TextView(this);
+		aboutText.setPadding(24, 24, 24, 24);
+		aboutText.setText(getString(R.string.app_name) + " " + version + "\n" + getString(R.string.about_text));
+		setContentView(aboutText);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
