@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
+import ru.jalsator.easycamera.camera_misc.CamerasAbout;
+import ru.jalsator.easycamera.camera_misc.CamerasFeedBack;
+import ru.jalsator.easycamera.camera_misc.CamerasHelp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -122,5 +125,23 @@ public class MainActivityTest {
         for (String key : prefs.getAll().keySet()) assertFalse(key, key.endsWith("_03"));
         assertTrue(prefs.contains("camera_name_04"));
         assertEquals(View.VISIBLE, main.findViewById(4).getVisibility());
+    }
+
+    @Test
+    public void helpAboutAndFeedbackScreensShowTheirTextAndFeedbackIsShared() {
+        android.view.View help = ((android.view.ViewGroup) Robolectric.setupActivity(CamerasHelp.class).findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(((TextView) ((android.view.ViewGroup) help).getChildAt(0)).getText().toString().startsWith("Add a camera"));
+        TextView about = (TextView) ((android.view.ViewGroup) Robolectric.setupActivity(CamerasAbout.class).findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Easy Camera 1.0\nIP camera viewer and remote control", about.getText().toString());
+        CamerasFeedBack feedback = Robolectric.setupActivity(CamerasFeedBack.class);
+        android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) form.getChildAt(0)).setText("Works well");
+        form.getChildAt(1).performClick();
+        Intent chooser = shadowOf(feedback).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("Works well", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
