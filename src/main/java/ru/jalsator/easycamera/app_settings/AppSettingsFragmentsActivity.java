@@ -2,14 +2,13 @@ package ru.jalsator.easycamera.app_settings;
 
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 
 import ru.jalsator.easycamera.R;
+import ru.jalsator.easycamera.UpArrowActivity;
 
 // The app's settings: keep_screen_on ("0" never, "1" on Wi-Fi, "2" always) and record_video_audio
 // ("0" with audio, "1" without), read by CamerasView.
-public class AppSettingsFragmentsActivity extends AppCompatActivity {
+public class AppSettingsFragmentsActivity extends UpArrowActivity {
 
 	public static class AppSettingsFragments extends PreferenceFragment {
 		@Override
@@ -22,17 +21,7 @@ public class AppSettingsFragmentsActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (savedInstanceState == null)
 			getFragmentManager().beginTransaction().replace(android.R.id.content, new AppSettingsFragments()).commit();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

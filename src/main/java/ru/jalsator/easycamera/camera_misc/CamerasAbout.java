@@ -2,19 +2,17 @@ package ru.jalsator.easycamera.camera_misc;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import ru.jalsator.easycamera.R;
+import ru.jalsator.easycamera.UpArrowActivity;
 
 // The app's name and version.
-public class CamerasAbout extends AppCompatActivity {
+public class CamerasAbout extends UpArrowActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		String version = "";
 		try {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -23,14 +21,5 @@ public class CamerasAbout extends AppCompatActivity {
 		aboutText.setPadding(24, 24, 24, 24);
 		aboutText.setText(getString(R.string.app_name) + " " + version + "\n" + getString(R.string.about_text));
 		setContentView(aboutText);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -2,24 +2,22 @@ package ru.jalsator.easycamera.camera_misc;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import ru.jalsator.easycamera.R;
+import ru.jalsator.easycamera.UpArrowActivity;
 
 // The user writes a message and sends it through the system's share.
-public class CamerasFeedBack extends AppCompatActivity implements View.OnClickListener {
+public class CamerasFeedBack extends UpArrowActivity implements View.OnClickListener {
 
 	EditText feedbackText;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		feedbackText = new EditText(this);
@@ -40,14 +38,5 @@ public class CamerasFeedBack extends AppCompatActivity implements View.OnClickLi
 		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
 		intent.putExtra(Intent.EXTRA_TEXT, feedbackText.getText().toString());
 		startActivity(Intent.createChooser(intent, getString(R.string.menu_feedback)));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.jalsator.easycamera.app_settings.AppSettingsFragmentsActivity;
@@ -100,7 +101,8 @@ public class SettingsTest {
 
     @Test
     public void appSettingsHoldKeepScreenOnAndRecordAudio() {
-        PreferenceFragment settings = fragment(Robolectric.setupActivity(AppSettingsFragmentsActivity.class));
+        AppSettingsFragmentsActivity activity = Robolectric.setupActivity(AppSettingsFragmentsActivity.class);
+        PreferenceFragment settings = fragment(activity);
         ListPreference keepScreenOn = (ListPreference) settings.findPreference("keep_screen_on");
         keepScreenOn.setValue("2");
         assertEquals("2", prefs.getString("keep_screen_on", ""));
@@ -109,5 +111,7 @@ public class SettingsTest {
         recordAudio.setValueIndex(1);
         assertEquals("1", prefs.getString("record_video_audio", ""));
         assertEquals("Without audio", recordAudio.getSummary());
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue("the up arrow goes back", activity.isFinishing());
     }
 }
