@@ -22,6 +22,7 @@ import com.ipc.sdk.FSApi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -86,6 +87,17 @@ public class CamerasViewTest extends CameraTestSupport {
         assertEquals("Porch: Wrong user name or password", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, view.layoutButtonsChangeControl.getVisibility());
         assertFalse(view.camerasData[0].loggedIn);
+    }
+
+    @Test
+    public void lostCameraShowsDisconnectedAndHidesTheControls() throws Exception {
+        CamerasView view = openLoaded("admin", "admin");
+        camera.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(CamerasView.IS_CAMERA_CONNECTED_INTERVAL));
+        idleUntil("the disconnected text", () -> view.cameraGetSettingsText[0].getText().toString().equals("Camera is not available"));
+        assertFalse(view.camerasData[0].cameraConnected);
+        assertFalse(view.camerasData[0].loggedIn);
+        assertEquals(View.GONE, view.layoutButtonsChangeControl.getVisibility());
     }
 
     @Test
@@ -164,6 +176,15 @@ public class CamerasViewTest extends CameraTestSupport {
         assertEquals("1", camera.settings.get("isFlip"));
         assertEquals("1", camera.settings.get("isMirror"));
 
+        view.btnCameraShowHide.performClick();
+        assertEquals(View.GONE, view.layoutButtonsChangeControl.getVisibility());
+        assertEquals(View.GONE, view.layoutControl.getVisibility());
+        assertEquals("Show", view.btnCameraShowHideText.getText().toString());
+        view.btnCameraShowHide.performClick();
+        assertEquals(View.VISIBLE, view.layoutButtonsChangeControl.getVisibility());
+        view.btnCameraVideoSettings.performClick();
+        assertEquals(View.VISIBLE, view.layoutSeekBarCameraControl.getVisibility());
+
         view.sbCameraBrightness.setProgress(70);
         view.onStopTrackingTouch(view.sbCameraBrightness);
         playWebView(view.webViewCameraControl3);
@@ -201,6 +222,12 @@ public class CamerasViewTest extends CameraTestSupport {
     @Test
     public void ptzMovesOnPressStopsOnReleaseAndGoesToPresets() throws Exception {
         CamerasView view = openLoaded("admin", "admin");
+        view.btnCameraPTZSettings.performClick();
+        assertEquals(View.VISIBLE, view.layoutButtonCameraPTZ.getVisibility());
+        assertEquals(View.GONE, view.layoutButtonCameraControl.getVisibility());
+        view.btnCameraChangePresetButtons.performClick();
+        assertEquals(View.GONE, view.btnCameraPtzPresetButtonsOne.getVisibility());
+        assertEquals(View.VISIBLE, view.btnCameraPtzPresetButtonsTwo.getVisibility());
         view.onTouch(view.btnCameraMotionUp, touch(MotionEvent.ACTION_DOWN, 1, 1));
         playWebView(view.webViewCameraControl3);
         assertEquals("ptzMoveUp", camera.ptz);
@@ -339,12 +366,14 @@ public class CamerasViewTest extends CameraTestSupport {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void bannerShowsAndRemoveAdsPurchaseEndsUnpaid() throws Exception {
         setCamera("01", "Porch", "admin", "admin", "h264");
         CamerasView view = openCamera("1");
         assertEquals(View.VISIBLE, view.advertView.getVisibility());
         assertEquals(View.VISIBLE, view.mAdView.getVisibility());
         assertTrue(view.mAdView.getChildCount() > 0);
+        assertSame("the ad-remove icon in landscape", view.advertView, view.adRemove.getParent());
         view.onOptionsItemSelected(new RoboMenuItem(6));
         assertFalse(view.isAdsDisabled);
         assertFalse(prefs.getBoolean("DISABLED_ADS", true));
