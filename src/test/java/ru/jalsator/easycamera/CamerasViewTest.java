@@ -382,6 +382,16 @@ public class CamerasViewTest extends CameraTestSupport {
     }
 
     @Test
+    public void disabledAdsShowNoBannerUntilTheStoreAnswersUnpaid() throws Exception {
+        prefs.edit().putBoolean("DISABLED_ADS", true).commit();
+        setCamera("01", "Porch", "admin", "admin", "h264");
+        CamerasView view = openCamera("1");
+        assertNull(view.mAdView);
+        assertEquals(View.GONE, view.advertView.getVisibility());
+        assertFalse("the store holds no purchase", prefs.getBoolean("DISABLED_ADS", true));
+    }
+
+    @Test
     public void keepScreenOnAlwaysOnceConnected() throws Exception {
         prefs.edit().putString("keep_screen_on", "2").commit();
         CamerasView view = openLoaded("admin", "admin");
