@@ -64,7 +64,7 @@ public class CameraServer {
         server.stop(0);
     }
 
-    void account(String usr, String pwd, int privilege) {
+    public void account(String usr, String pwd, int privilege) {
         accounts.put(usr, pwd);
         privileges.put(usr, privilege);
     }

@@ -1,6 +1,7 @@
 package ru.jalsator.easycamera;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -154,6 +155,6 @@ public class CamerasData
 		this.loggedIn = false;
 		this.startVideoStream = false;
 		
-		this.cam = this.http + "://" + this.ip + ":" + Integer.toString(this.port)+"/cgi-bin/CGIProxy.fcgi?usr="+this.usr+"&pwd="+this.pwd+"&cmd=";
+		this.cam = this.http + "://" + this.ip + ":" + Integer.toString(this.port)+"/cgi-bin/CGIProxy.fcgi?usr="+Uri.encode(this.usr)+"&pwd="+Uri.encode(this.pwd)+"&cmd=";
 	}
 }

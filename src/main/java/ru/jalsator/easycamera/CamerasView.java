@@ -13,6 +13,7 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -708,6 +709,8 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 			webViewCamera.clearCache(true);
 			webViewCamera.clearHistory();
 			webViewCamera.loadUrl("about:blank");
+			cameraView.removeView(webViewCamera);
+			webViewCamera.destroy();
 		}
 		for (int i = 0; i < 4; i++) webViewCameraGetSettings[i].clearSslPreferences();
 		isRun = false;
@@ -726,6 +729,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
     	
 		if (mHelper != null) mHelper.dispose();
 		mHelper = null;
+		sp.release();
 		
 		super.onDestroy();
 	}
@@ -1516,7 +1520,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 					if (isRun) {
 						if (Integer.parseInt(status) == 1) {
 							camerasData[camCurrentIndex].getSettingsEnable = true;
-							webViewCameraGetSettings[camCurrentIndex].loadUrl(camerasData[camCurrentIndex].cam + "logIn&usrName=" + camerasData[camCurrentIndex].usr + "&getSettings=logIn" + "&nocashe=" + randInt());
+							webViewCameraGetSettings[camCurrentIndex].loadUrl(camerasData[camCurrentIndex].cam + "logIn&usrName=" + Uri.encode(camerasData[camCurrentIndex].usr) + "&getSettings=logIn" + "&nocashe=" + randInt());
 							Log.d("myLogs", "cameraSetStatus yes " + Integer.parseInt(status));
 						} else {
 							cameraSetStatus(Integer.parseInt(status), 0);
@@ -1548,7 +1552,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 						if (!camerasData[responseCode[1]].cameraConnected) {
 							camerasData[responseCode[1]].cameraConnected = true;
 							camerasData[responseCode[1]].getSettingsEnable = true;
-							webViewCameraGetSettings[responseCode[1]].loadUrl(camerasData[responseCode[1]].cam + "logIn&usrName=" + camerasData[responseCode[1]].usr + "&getSettings=logIn" + "&nocashe=" + randInt());
+							webViewCameraGetSettings[responseCode[1]].loadUrl(camerasData[responseCode[1]].cam + "logIn&usrName=" + Uri.encode(camerasData[responseCode[1]].usr) + "&getSettings=logIn" + "&nocashe=" + randInt());
 						}
 					} else {
 						if (camerasData[responseCode[1]].cameraConnected || camerasData[responseCode[1]].cameraFirstConnection) {
@@ -1969,6 +1973,8 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 	    } catch (IOException e) {
             e.printStackTrace();
 	        Toast.makeText(context, getText(R.string.camera_snap_picture_error), Toast.LENGTH_LONG).show();
+	    } finally {
+	        try { if (fout != null) fout.close(); } catch (IOException e) {}
 	    }
 	} 
 	
@@ -1980,15 +1986,17 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 		protected Boolean doInBackground(Void... nothing) {
 			boolean result;
 		    File imageFile = new File(getSnapPictureVideoPath(0) + "/" + System.currentTimeMillis() + ".jpg");
+		    OutputStream fout = null;
+		    InputStream fin = null;
 	        try {
-	            OutputStream fout = new FileOutputStream(imageFile);
+	            fout = new FileOutputStream(imageFile);
 	            
 	    		URL url = new URL(camerasData[camCurrentIndex].cam + "snapPicture2");
 	    		// Open a connection to that URL.
 	    		HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 	    		urlConnection.setConnectTimeout(5000);
 	    		urlConnection.setReadTimeout(5000);
-	    		InputStream fin = urlConnection.getInputStream();
+	    		fin = urlConnection.getInputStream();
 	    		byte [] buffer = new byte [1024];
 	    		int bytesRead;
 	    		while ((bytesRead = fin.read(buffer, 0, buffer.length)) >= 0) {
@@ -2003,7 +2011,11 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 	        } catch (IOException e) {
                 e.printStackTrace();
                 result = false;
+	        } finally {
+	            try { if (fin != null) fin.close(); } catch (IOException e) {}
+	            try { if (fout != null) fout.close(); } catch (IOException e) {}
 	        }
+	        if (!result) imageFile.delete();
 			return result;
 		}
 		protected void onPostExecute(Boolean result) {
@@ -2176,7 +2188,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 		
 		if (!camNum.equals("matrix")) {
 			newCamNum = "matrix";
-			if (!isAdsDisabled) {
+			if (!isAdsDisabled && (mAdView != null)) {
 				showAdHeight = 0;
 				height = getDisplayRealWidthHeight()[1];
 				mAdView.setVisibility(View.GONE);
@@ -2201,7 +2213,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 			if (camerasData[getMatrixCamIndex].isConfigured) {
 				camCurrentIndex = getMatrixCamIndex;
 				newCamNum = camerasData[camCurrentIndex].camNum;
-				if (!isAdsDisabled) {
+				if (!isAdsDisabled && (mAdView != null)) {
 					showAdHeight = dpToPx(50);
 					height = getDisplayRealWidthHeight()[1];
 					advertView.setVisibility(View.VISIBLE);

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
+import android.util.Base64;
 import android.webkit.SslErrorHandler;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ public class CustomX509TrustManager implements X509TrustManager{
     Context context;
     TextView sslStatus;
     boolean isCertificateOK = false;
+    String certificate;		//сертификат камеры (Base64), который запоминает ответ "yes"
     
     public CustomX509TrustManager(SslErrorHandler handler, SharedPreferences sPref, CamerasData camerasData, Context context, TextView sslStatus) {
     	this.handler = handler;
@@ -81,6 +84,7 @@ public class CustomX509TrustManager implements X509TrustManager{
     	if (authType == null || authType.length()==0){
     		throw new IllegalArgumentException("null or zero-length authentication type");
     	}
+    	if (chain[0] != null) certificate = Base64.encodeToString(chain[0].getEncoded(), Base64.NO_WRAP);
 
     	if ((trustedCerts!= null) && (chain[0] != null)){
     		for(int i=0; i<trustedCerts.length; i++) {											//сравниваем полученный с камеры сертификат с загруженными
@@ -111,7 +115,7 @@ public class CustomX509TrustManager implements X509TrustManager{
     
     public void cameraNotTrusterSSLCertificateWarning(final SslErrorHandler handler){
     	
-    	if (sPref.getBoolean("DISABLED_SSL_MSG", false)) {
+    	if (certificate != null && certificate.equals(sPref.getString("DISABLED_SSL_MSG_" + camerasData.camNum, null))) {
     		handler.proceed();
     	}
     	else {
@@ -127,7 +131,7 @@ public class CustomX509TrustManager implements X509TrustManager{
     			public void onClick(DialogInterface dialog, int id) {
     				handler.proceed();
     				SharedPreferences.Editor editor = sPref.edit();
-    				editor.putBoolean("DISABLED_SSL_MSG", true);
+    				editor.putString("DISABLED_SSL_MSG_" + camerasData.camNum, certificate);
     				editor.commit();
     			}
     		});
@@ -136,14 +140,14 @@ public class CustomX509TrustManager implements X509TrustManager{
     				camerasData.http = "http";
     				camerasData.port =  Integer.parseInt(sPref.getString("camera_port_"+camerasData.camNum, "88"));
     				camerasData.portMedia = camerasData.port;
-    				camerasData.cam = camerasData.http + "://"+ camerasData.ip + ":" + Integer.toString(camerasData.port) + "/cgi-bin/CGIProxy.fcgi?usr="+ camerasData.usr+"&pwd="+ camerasData.pwd + "&cmd=";
+    				camerasData.cam = camerasData.http + "://"+ camerasData.ip + ":" + Integer.toString(camerasData.port) + "/cgi-bin/CGIProxy.fcgi?usr="+ Uri.encode(camerasData.usr)+"&pwd="+ Uri.encode(camerasData.pwd) + "&cmd=";
     	    		sslStatus.setText(R.string.camera_ssl_off_text);
     	    		sslStatus.setTextColor(Color.argb(127, 255,255, 255));
     	    		camerasData.cameraConnected = false;
     	    		camerasData.getSettingsEnable = false;
     				handler.cancel();
     				SharedPreferences.Editor editor = sPref.edit();
-    				editor.putBoolean("DISABLED_SSL_MSG", false);
+    				editor.remove("DISABLED_SSL_MSG_" + camerasData.camNum);
     				editor.commit();
     			}
     		});

@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             TextView cameraSettingsText = (TextView) mainConnDelRepeat.findViewById(R.id.cameraSettingsText);
             cameraSettingsText.setPadding(0, 0, 0, checkAPIForPaddingTopConnDelRepeat);
             cameraSettingsText.setId(cameraIndex+100);
-            cameraSettingsText.setText(Integer.toString(cameraIndex + 1));
+            cameraSettingsText.setText(Integer.toString(cameraIndex));
             
             Button cameraSettingsButtonConnect = (Button) mainConnDelRepeat.findViewById(R.id.cameraSettingsButtonConnect);
             cameraSettingsButtonConnect.setId(cameraIndex+200);

@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Date;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,14 @@ public class CamerasViewTest extends CameraTestSupport {
         assertEquals("administrator", view.userStatus.getText().toString());
         assertEquals("SSL off", view.sslStatus.getText().toString());
         idleUntil("a decoded frame", () -> view.vv[0].snapPicture().getWidth() == 352);
+    }
+
+    @Test
+    public void userAndPasswordWithUrlCharactersLogIn() throws Exception {
+        camera.account("guest&co", "p&ss#1 %", 2);
+        CamerasView view = openLoaded("guest&co", "p&ss#1 %");
+        assertTrue(view.camerasData[0].loggedIn);
+        assertEquals("administrator", view.userStatus.getText().toString());
     }
 
     @Test
@@ -122,6 +131,11 @@ public class CamerasViewTest extends CameraTestSupport {
         status.cameraGetStatus("0");
         idleUntil("the disconnected text", () -> view.cameraGetSettingsText[0].getText().toString().equals("Camera is not available"));
         assertEquals("not_loaded", view.camerasData[0].getSettings);
+        WebView first = view.webViewCamera;
+        controller.pause().resume();
+        assertEquals("the paused page is gone", -1, view.cameraView.indexOfChild(first));
+        assertTrue(shadowOf(first).wasDestroyCalled());
+        assertTrue(view.cameraView.indexOfChild(view.webViewCamera) >= 0);
     }
 
     @Test
@@ -329,12 +343,11 @@ public class CamerasViewTest extends CameraTestSupport {
         }
     }
 
-    SslErrorHandler sslError(CamerasView view) {
+    SslErrorHandler sslError(CamerasView view, X509Certificate certificate) {
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
         WebView webView = view.webViewCameraGetSettings[0];
-        SslCertificate certificate = new SslCertificate("camera", "camera", new Date(), new Date());
         shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
-                new SslError(SslError.SSL_UNTRUSTED, certificate, shadowOf(webView).getLastLoadedUrl()));
+                new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(certificate), shadowOf(webView).getLastLoadedUrl()));
         return handler;
     }
 
@@ -344,7 +357,9 @@ public class CamerasViewTest extends CameraTestSupport {
         prefs.edit().putString("camera_ssl_01", "1").putString("camera_ssl_port_01", "8443").commit();
         CamerasView view = openCamera("1");
         assertTrue(view.camerasData[0].cam.startsWith("https://127.0.0.1:8443/"));
-        SslErrorHandler handler = sslError(view);
+        X509Certificate[] certificates = CertificateFactory.getInstance("X.509")
+                .generateCertificates(getClass().getResourceAsStream("/camera-certificates.pem")).toArray(new X509Certificate[0]);
+        SslErrorHandler handler = sslError(view, certificates[0]);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -352,17 +367,21 @@ public class CamerasViewTest extends CameraTestSupport {
         assertTrue(shadowOf(handler).wasCancelCalled());
         assertTrue(view.camerasData[0].cam.startsWith("http://127.0.0.1:" + camera.port() + "/"));
         assertEquals("SSL off", view.sslStatus.getText().toString());
-        assertFalse(prefs.getBoolean("DISABLED_SSL_MSG", true));
+        assertNull(prefs.getString("DISABLED_SSL_MSG_01", null));
 
-        handler = sslError(view);
+        handler = sslError(view, certificates[0]);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(handler).wasProceedCalled());
-        assertTrue(prefs.getBoolean("DISABLED_SSL_MSG", false));
         Dialog shown = ShadowDialog.getLatestDialog();
-        handler = sslError(view);
+        handler = sslError(view, certificates[0]);
         assertTrue(shadowOf(handler).wasProceedCalled());
         assertSame(shown, ShadowDialog.getLatestDialog());
+        // a yes accepts that certificate only: another one asks again
+        handler = sslError(view, certificates[1]);
+        assertFalse(shadowOf(handler).wasProceedCalled());
+        assertNotSame(shown, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -389,6 +408,10 @@ public class CamerasViewTest extends CameraTestSupport {
         assertNull(view.mAdView);
         assertEquals(View.GONE, view.advertView.getVisibility());
         assertFalse("the store holds no purchase", prefs.getBoolean("DISABLED_ADS", true));
+        view.onOptionsItemSelected(new RoboMenuItem(7));
+        assertEquals("matrix", view.camNum);
+        view.new GestureListener().onDoubleTap(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        assertEquals("01", view.camNum);
     }
 
     @Test

@@ -56,6 +56,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(1).getVisibility());
         assertEquals("Porch [127.0.0.1:88]", label(main, 1));
         assertEquals(View.GONE, main.findViewById(2).getVisibility());
+        assertEquals("a row not filled in keeps its camera's number", "3", label(main, 3));
         assertEquals("Yard [10.0.0.4:443]", label(main, 4));
         assertEquals(View.GONE, main.mainAddEditHelp.getVisibility());
     }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -152,9 +153,9 @@ public class CamerasSettingsFragments extends PreferenceFragment implements
 			// Built from the stored texts. A field never set is concatenated as the text "null".
 			testConnection[i-1].setConnectionParams(
 					cameraIP.getText() + ":" + cameraPort.getText()
-					+ "/cgi-bin/CGIProxy.fcgi?usr=" + cameraUsr.getText()
-					+ "&usrName=" + cameraUsr.getText() + "&pwd="
-					+ cameraPwd.getText() + "&cmd=");
+					+ "/cgi-bin/CGIProxy.fcgi?usr=" + Uri.encode(cameraUsr.getText())
+					+ "&usrName=" + Uri.encode(cameraUsr.getText()) + "&pwd="
+					+ Uri.encode(cameraPwd.getText()) + "&cmd=");
 			categorySubScreenConnection.addPreference(testConnection[i-1]);
 			//Video
 			categorySubScreenVideo = new PreferenceCategory(getActivity());
@@ -423,18 +424,18 @@ public class CamerasSettingsFragments extends PreferenceFragment implements
 									+ key.substring(key.length() - 2,
                                     key.length()), null)
 							+ "/cgi-bin/CGIProxy.fcgi?usr="
-							+ sharedPreferences.getString("camera_usr_"
+							+ Uri.encode(sharedPreferences.getString("camera_usr_"
 									+ key.substring(key.length() - 2,
-                                    key.length()), null)
+                                    key.length()), null))
 							+ "&usrName="
-							+ sharedPreferences.getString(
+							+ Uri.encode(sharedPreferences.getString(
 									"camera_usr_"
 											+ key.substring(
-                                            key.length() - 2, key.length()), null)
+                                            key.length() - 2, key.length()), null))
 							+ "&pwd="
-							+ sharedPreferences.getString("camera_pwd_"
+							+ Uri.encode(sharedPreferences.getString("camera_pwd_"
 									+ key.substring(key.length() - 2,
-                                    key.length()), null) + "&cmd=");
+                                    key.length()), null)) + "&cmd=");
 				}
 				userScreenListAdapter.notifyDataSetChanged();
 

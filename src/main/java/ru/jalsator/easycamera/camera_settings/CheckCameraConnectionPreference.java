@@ -21,7 +21,7 @@ public class CheckCameraConnectionPreference extends Preference {
 	
 	/**
 	 * The views are built once as fields, so onCreateView always returns this same layout rather
-	 * than inflating a new one.
+	 * than inflating a new one, taken from the parent it was added to before.
 	 */
 	RelativeLayout layout = new RelativeLayout(getContext());
 	Button button = new Button(getContext());
@@ -73,6 +73,7 @@ public class CheckCameraConnectionPreference extends Preference {
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {
+		if (layout.getParent() != null) ((ViewGroup) layout.getParent()).removeView(layout);
 		return layout;
 	}
 

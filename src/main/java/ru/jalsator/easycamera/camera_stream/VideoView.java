@@ -316,9 +316,12 @@ public class VideoView extends View implements Runnable{
                 }
             }
             // copyPixelsFromBuffer reads from the buffer's current position and advances it, so
-            // the buffer must be rewound before every copy.
-            buffer.rewind();
-            VideoBit.copyPixelsFromBuffer(buffer);
+            // the buffer must be rewound before every copy. The stream thread fills and
+            // reallocates them under the same lock.
+            synchronized (this) {
+                buffer.rewind();
+                VideoBit.copyPixelsFromBuffer(buffer);
+            }
             if(vvWidth > vvHeight){
             	if((aspectRatio == 0) || (camNum.equals("matrix"))){
             		// растянуть - stretch
@@ -385,24 +388,27 @@ public class VideoView extends View implements Runnable{
                             videoStreamData.dataLen, //size
                             channel, channel);//channel mark
                     if (h264Decoder.getWidth(channel) > 0 && h264Decoder.getHeight(channel) > 0) {
-                        // On a size change, the buffer and bitmap are reallocated together at 2
+                        // When the frame's size differs from the bitmap's (the first frame, as the
+                        // bitmap starts at 1x1), the buffer and bitmap are reallocated together at 2
                         // bytes per RGB_565 pixel. On OutOfMemoryError the size falls back to
-                        // 320x240 and the frame is skipped.
-                        if ((h264Decoder.getWidth(channel) != videoWidth) || (h264Decoder.getHeight(channel) != videoHeight)) {
-                            videoWidth = h264Decoder.getWidth(channel);
-                            videoHeight = h264Decoder.getHeight(channel);
-                            try {
-                                buffer = ByteBuffer.allocateDirect(videoWidth * videoHeight * 2);
-                                VideoBit = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.RGB_565);
-                            }catch (OutOfMemoryError e) {
-                                videoWidth = 320;
-                                videoHeight = 240;
-                                continue;
-                            }catch (Exception e){
-                                continue;
+                        // 320x240 and the frame is skipped. onDraw copies under the same lock.
+                        synchronized (this) {
+                            if ((h264Decoder.getWidth(channel) != VideoBit.getWidth()) || (h264Decoder.getHeight(channel) != VideoBit.getHeight())) {
+                                videoWidth = h264Decoder.getWidth(channel);
+                                videoHeight = h264Decoder.getHeight(channel);
+                                try {
+                                    buffer = ByteBuffer.allocateDirect(videoWidth * videoHeight * 2);
+                                    VideoBit = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.RGB_565);
+                                }catch (OutOfMemoryError e) {
+                                    videoWidth = 320;
+                                    videoHeight = 240;
+                                    continue;
+                                }catch (Exception e){
+                                    continue;
+                                }
                             }
+                            h264Decoder.decodeFrameToDirectBuffer(buffer, channel);
                         }
-                        h264Decoder.decodeFrameToDirectBuffer(buffer, channel);
                         if(connected){
                         	if(pBitmapOpacity.getAlpha() != 255){
                                 pBitmapOpacity.setAlpha(255);

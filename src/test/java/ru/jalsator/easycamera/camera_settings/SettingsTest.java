@@ -75,11 +75,17 @@ public class SettingsTest {
         ((EditTextPreference) settings.findPreference("camera_usr_01")).setText("admin");
         ((EditTextPreference) settings.findPreference("camera_pwd_01")).setText("admin");
         CheckCameraConnectionPreference check = settings.testConnection[0];
-        check.getView(null, new FrameLayout(settings.getActivity()));
+        new FrameLayout(settings.getActivity()).addView(check.getView(null, new FrameLayout(settings.getActivity())));
+        // the list builds the row again, into a new parent
+        new FrameLayout(settings.getActivity()).addView(check.getView(null, new FrameLayout(settings.getActivity())));
         assertEquals("Connected as administrator", clickCheck(check));
         ((EditTextPreference) settings.findPreference("camera_usr_01")).setText("visitor");
         ((EditTextPreference) settings.findPreference("camera_pwd_01")).setText("visitor");
         assertEquals("Connected as visitor", clickCheck(check));
+        camera.account("guest&co", "p&ss#1 %", 1);
+        ((EditTextPreference) settings.findPreference("camera_usr_01")).setText("guest&co");
+        ((EditTextPreference) settings.findPreference("camera_pwd_01")).setText("p&ss#1 %");
+        assertEquals("Connected as operator", clickCheck(check));
         ((EditTextPreference) settings.findPreference("camera_pwd_01")).setText("wrong");
         assertEquals("Wrong user name or password", clickCheck(check));
         camera.stop();
