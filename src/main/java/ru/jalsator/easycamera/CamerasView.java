@@ -229,8 +229,8 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 				if (result.isFailure()) {
 					Log.d(LOG_TAG, "Failed to query inventory: " + result);
 				} else {
-					Purchase PScreenadsDisable = inventory.getPurchase(SKU_ADS_DISABLE);
-					if ((PScreenadsDisable != null) && verifyDeveloperPayload(PScreenadsDisable)) adViewDestroy(true);
+					Purchase adsDisablePurchase = inventory.getPurchase(SKU_ADS_DISABLE);
+					if ((adsDisablePurchase != null) && verifyDeveloperPayload(adsDisablePurchase)) adViewDestroy(true);
 					else adViewDestroy(false);
 				}
 			}
@@ -542,8 +542,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 	}
 	
 	private int randInt() {
-		int randomNum = rand.nextInt((100000000));
-		return randomNum;
+		return rand.nextInt(100000000);
 	}
 	
 	@Override
@@ -591,7 +590,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 			btnCameraTalkOnOff.setVisibility(View.VISIBLE);
 			btnCameraRecordVideo.setVisibility(View.VISIBLE);
 			isCameraConnectedHandler = new Handler();
-			Log.d("myLogs", "showAdHeight " + showAdHeight);
+			Log.d(LOG_TAG, "showAdHeight " + showAdHeight);
 			
 			int width = getDisplayRealWidthHeight()[0];
 			int height = getDisplayRealWidthHeight()[1];
@@ -818,7 +817,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 					if (camerasData[camCurrentIndex].isUserAdmin) setControls("show_buttons_admin");
 					else setControls("show_buttons_user");
 				}
-				showHideButtons = !showHideButtons ? true:false;
+				showHideButtons = !showHideButtons;
 				break;
 			case R.id.btnCameraAudioOnOff:
 				if (camerasData[camCurrentIndex].cameraConnected) {
@@ -926,7 +925,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 					btnCameraPtzPresetButtonsOne.setVisibility(View.VISIBLE);
 					btnCameraPtzPresetButtonsTwo.setVisibility(View.GONE);
 				}
-				ptzShow14PresetButtons = !ptzShow14PresetButtons ? true:false;
+				ptzShow14PresetButtons = !ptzShow14PresetButtons;
 				break;
 				
 			case R.id.btnCameraPresetPont01:
@@ -954,7 +953,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 				webViewCameraControl3.loadUrl(camerasData[camCurrentIndex].cam + "ptzGotoPresetPoint&name=" + camerasData[camCurrentIndex].hashmapCameraSettings.get("point7") + "&nocashe=" + randInt());
 				break;
 			}
-		} else Log.d("myLogs", "not loaded");
+		} else Log.d(LOG_TAG, "not loaded");
 	}
 	
 	public void showHideActionBar() {
@@ -1380,8 +1379,8 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 								if (!camNum.equals("matrix") && (localCamNum == camCurrentIndex)) {
 									Map<String,String> hashmapBtnClick = new HashMap<String,String>();
 									hashmapBtnClick.put("btnClick", "0");
-									CameraChangeIUTask cameraChangeIUTask = new CameraChangeIUTask();
-									cameraChangeIUTask.execute(camerasData[localCamNum].hashmapCameraSettings, hashmapBtnClick);
+									CameraChangeUITask cameraChangeUITask = new CameraChangeUITask();
+									cameraChangeUITask.execute(camerasData[localCamNum].hashmapCameraSettings, hashmapBtnClick);
 									if (camerasData[localCamNum].isUserAdmin)  setControls("show_admin");
 									else setControls("show_user");
 								}
@@ -1390,8 +1389,8 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 							if (!camNum.equals("matrix") && camerasData[localCamNum].getSettings.equals("loaded")) {
 								Map<String,String> hashmapBtnClick = new HashMap<String,String>();
 								hashmapBtnClick.put("btnClick", "1");
-								CameraChangeIUTask cameraChangeIUTask = new CameraChangeIUTask();
-								cameraChangeIUTask.execute(hashmap, hashmapBtnClick);
+								CameraChangeUITask cameraChangeUITask = new CameraChangeUITask();
+								cameraChangeUITask.execute(hashmap, hashmapBtnClick);
 							}
 						}
 					}
@@ -1408,7 +1407,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 		}
 	}
 
-	class CameraChangeIUTask extends AsyncTask<Map<String,String>, Void, Map<String,String>[]> {
+	class CameraChangeUITask extends AsyncTask<Map<String,String>, Void, Map<String,String>[]> {
 		@Override
 		protected void onPreExecute() { super.onPreExecute(); }
 
@@ -1418,9 +1417,9 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 		
 		protected void onPostExecute(Map<String,String>[] hashmap) {
 			super.onPostExecute(hashmap);
-			boolean camNumMacth = camNum.equals("matrix");
+			boolean isMatrix = camNum.equals("matrix");
 			try {
-				if (!camNumMacth) {
+				if (!isMatrix) {
 					for(Map.Entry<String, String> entry : hashmap[0].entrySet()) {
 						String key = entry.getKey();
 						switch (key) {
@@ -1521,10 +1520,10 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 						if (Integer.parseInt(status) == 1) {
 							camerasData[camCurrentIndex].getSettingsEnable = true;
 							webViewCameraGetSettings[camCurrentIndex].loadUrl(camerasData[camCurrentIndex].cam + "logIn&usrName=" + Uri.encode(camerasData[camCurrentIndex].usr) + "&getSettings=logIn" + "&nocashe=" + randInt());
-							Log.d("myLogs", "cameraSetStatus yes " + Integer.parseInt(status));
+							Log.d(LOG_TAG, "cameraSetStatus yes " + Integer.parseInt(status));
 						} else {
 							cameraSetStatus(Integer.parseInt(status), 0);
-							Log.d("myLogs", "cameraSetStatus no " + Integer.parseInt(status));
+							Log.d(LOG_TAG, "cameraSetStatus no " + Integer.parseInt(status));
 						}
 					}
 				}
@@ -1911,8 +1910,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getBaseContext().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	public int getStatusBarHeight() {
@@ -1927,11 +1925,11 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 		DisplayMetrics metrics = new DisplayMetrics();
 		Method mGetRawH, mGetRawW;
 		int x = 0, y = 0;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealMetrics(metrics);
 			x = metrics.widthPixels;
 			y = metrics.heightPixels;
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				mGetRawW = Display.class.getMethod("getRawWidth");
 				mGetRawH = Display.class.getMethod("getRawHeight");
@@ -1947,8 +1945,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 			x = metrics.widthPixels;
 			y = metrics.heightPixels;
 		}
-		int[] realDimen = new int[]{x, y - showAdHeight - getStatusBarHeight()};
-		return realDimen;
+		return new int[]{x, y - showAdHeight - getStatusBarHeight()};
 	}
 
 	public void cameraSetStatus(Integer status, Integer localCamNum) {
@@ -1979,10 +1976,10 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 	} 
 	
 	void saveSnapPictureJpeg() {
-		new saveSnapPictureJpegTask().execute();
+		new SaveSnapPictureJpegTask().execute();
 	}
 	
-	class saveSnapPictureJpegTask extends AsyncTask<Void, Void, Boolean> {
+	class SaveSnapPictureJpegTask extends AsyncTask<Void, Void, Boolean> {
 		protected Boolean doInBackground(Void... nothing) {
 			boolean result;
 		    File imageFile = new File(getSnapPictureVideoPath(0) + "/" + System.currentTimeMillis() + ".jpg");
@@ -2178,7 +2175,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 		for (int i = 0; i < 4; i++) camerasData[i] = new CamerasData(cameras[i], i, sPref);
 	}
 
-	public String switchSingleMultiCamerasView(String camNum, int getMatrixCamIndex) {
+	public String switchSingleMultiCamerasView(String camNum, int matrixCamIndex) {
 		String newCamNum;
 		int width = getDisplayRealWidthHeight()[0]; 
 		int height = getDisplayRealWidthHeight()[1];
@@ -2201,7 +2198,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
     			if (orientation == Configuration.ORIENTATION_PORTRAIT) vv[i].setVVMetric(width, (height / 4 - 1), newCamNum, orientation);
     			else vv[i].setVVMetric(width / 2 - 1, height / 2 - 1, newCamNum, orientation);
     			cameraView.addView(vv[i]);
-    			if ((i != getMatrixCamIndex) && (camerasData[i].isConfigured)) {
+    			if ((i != matrixCamIndex) && (camerasData[i].isConfigured)) {
     				if (!camerasData[i].startVideoStream) vv[i].startVideoStream();
     				camerasData[i].startVideoStream = true;
     			}
@@ -2210,8 +2207,8 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
     		}
     		setControls("hide_all");
 		} else {
-			if (camerasData[getMatrixCamIndex].isConfigured) {
-				camCurrentIndex = getMatrixCamIndex;
+			if (camerasData[matrixCamIndex].isConfigured) {
+				camCurrentIndex = matrixCamIndex;
 				newCamNum = camerasData[camCurrentIndex].camNum;
 				if (!isAdsDisabled && (mAdView != null)) {
 					showAdHeight = dpToPx(50);
@@ -2222,7 +2219,7 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 				}
 	        	getSupportActionBar().setTitle(camerasData[camCurrentIndex].cameraName);
 				for (int i = 0; i < 4; i++) {
-					if (i == getMatrixCamIndex) {
+					if (i == matrixCamIndex) {
 						vv[camCurrentIndex].setVVMetric(width, height, newCamNum, orientation);	
 						cameraView.addView(vv[camCurrentIndex]);
 						if (!cameraGetSettingsText[i].getText().equals("")) cameraGetSettingsText[camCurrentIndex].setVisibility(View.VISIBLE);
@@ -2235,11 +2232,11 @@ public class CamerasView extends AppCompatActivity implements View.OnClickListen
 				}
 				Map<String,String> hashmapBtnClick = new HashMap<String,String>();
 				hashmapBtnClick.put("btnClick", "0");
-				CameraChangeIUTask cameraChangeIUTask = new CameraChangeIUTask();
-				cameraChangeIUTask.execute(camerasData[camCurrentIndex].hashmapCameraSettings, hashmapBtnClick);
+				CameraChangeUITask cameraChangeUITask = new CameraChangeUITask();
+				cameraChangeUITask.execute(camerasData[camCurrentIndex].hashmapCameraSettings, hashmapBtnClick);
 				
 				if (camerasData[camCurrentIndex].getSettings.equals("loaded")) {
-					setConnectionMsg(getMatrixCamIndex, "");
+					setConnectionMsg(matrixCamIndex, "");
 					if (camerasData[camCurrentIndex].isUserAdmin)  setControls("show_admin");
 					else setControls("show_user");
 				}
