@@ -1,6 +1,7 @@
 package ru.jalsator.easycamera.camera_stream;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -33,7 +34,7 @@ public class VideoView extends View implements Runnable{
      * RGB_565 uses 2 bytes per pixel, so 320x240 needs 153,600 bytes.
      */
     ByteBuffer buffer = ByteBuffer.allocateDirect(videoWidth * videoHeight * 2);
-    Bitmap VideoBit = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+    Bitmap videoBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
     int vvWidth = 0;
     int vvHeight = 0;
     int videoLeftUpCornerX = 0;
@@ -63,14 +64,14 @@ public class VideoView extends View implements Runnable{
     boolean connected;
     boolean getStreamData;
     
-    public VideoView(Context context, H264Decoder h264Decoder, int aW, int aH, int apectR, int ch, String camNo, int orient) {
+    public VideoView(Context context, H264Decoder h264Decoder, int aW, int aH, int aspectR, int ch, String camNo, int orient) {
         super(context);
         
         setFocusable(true);
         
         this.h264Decoder = h264Decoder;
         
-        aspectRatio = apectR;
+        aspectRatio = aspectR;
         channel = ch;
         digitalZoom = false;
         
@@ -146,7 +147,7 @@ public class VideoView extends View implements Runnable{
 	        videoLeftUpCornerY = 0;
     	}
     	postInvalidate();
-    	digitalZoom = digitalZoom ? false : true;
+    	digitalZoom = !digitalZoom;
     }
     
     /**
@@ -210,13 +211,13 @@ public class VideoView extends View implements Runnable{
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         
-        // In matrix mode the channel picks a cell. Orientation 1 stacks cells vertically with 1-px
+        // In matrix mode the channel picks a cell. Portrait stacks cells vertically with 1-px
         // separators, and the other orientation is a 2x2 grid with 2-px gaps. Channels 1 to 3
         // overwrite the corner offsets here, replacing any zoom offset.
         if(camNum.equals("matrix")){
             switch(channel){
             default:
-            	if(orientation == 1){
+            	if(orientation == Configuration.ORIENTATION_PORTRAIT){
             		canvas.drawLine(0, vvHeight, vvWidth, vvHeight, pBorder);
             	}else{
             		canvas.drawLine(0, vvHeight, vvWidth, vvHeight, pBorder);
@@ -224,7 +225,7 @@ public class VideoView extends View implements Runnable{
             	}
                 break;
             case 1:
-            	if(orientation == 1){
+            	if(orientation == Configuration.ORIENTATION_PORTRAIT){
             		videoLeftUpCornerX = 0;
             		videoLeftUpCornerY = vvHeight + 1;
             		canvas.drawLine(0, vvHeight*2 + 1, vvWidth, vvHeight*2 + 1, pBorder);
@@ -237,7 +238,7 @@ public class VideoView extends View implements Runnable{
                 break;
             case 2:
             	videoLeftUpCornerX = 0;
-            	if(orientation == 1){
+            	if(orientation == Configuration.ORIENTATION_PORTRAIT){
             		videoLeftUpCornerY = vvHeight * 2 + 2;
             		canvas.drawLine(0, vvHeight * 3 + 2, vvWidth, vvHeight * 3 + 2, pBorder);
             	}else{
@@ -247,7 +248,7 @@ public class VideoView extends View implements Runnable{
             	}
                 break;
             case 3:
-            	if(orientation == 1){
+            	if(orientation == Configuration.ORIENTATION_PORTRAIT){
             		videoLeftUpCornerX = 0;
     	            videoLeftUpCornerY = vvHeight * 3 + 3;
             	}else{
@@ -265,7 +266,7 @@ public class VideoView extends View implements Runnable{
             	if(camNum.equals("matrix")){
             		switch(channel){
                     default:
-                    	if(orientation == 1){
+                    	if(orientation == Configuration.ORIENTATION_PORTRAIT){
                     		canvas.drawBitmap(showLoadingImage, 
                     				vvWidth/2 - showLoadingImage.getWidth()/2,
                     				vvHeight/2 - showLoadingImage.getHeight()/2 , null);
@@ -276,7 +277,7 @@ public class VideoView extends View implements Runnable{
                     	}
                         break;
                     case 1:
-                    	if(orientation == 1){
+                    	if(orientation == Configuration.ORIENTATION_PORTRAIT){
                     		canvas.drawBitmap(showLoadingImage, 
                     				vvWidth/2 - showLoadingImage.getWidth()/2,
                     				vvHeight + vvHeight/2 - showLoadingImage.getHeight()/2, null);
@@ -287,7 +288,7 @@ public class VideoView extends View implements Runnable{
                     	}
                         break;
                     case 2:
-                    	if(orientation == 1){
+                    	if(orientation == Configuration.ORIENTATION_PORTRAIT){
                     		canvas.drawBitmap(showLoadingImage, 
                     				vvWidth/2 - showLoadingImage.getWidth()/2,
                     				vvHeight*2 + vvHeight/2 - showLoadingImage.getHeight()/2, null);
@@ -298,7 +299,7 @@ public class VideoView extends View implements Runnable{
                     	}
                         break;
                     case 3:
-                    	if(orientation == 1){
+                    	if(orientation == Configuration.ORIENTATION_PORTRAIT){
                     		canvas.drawBitmap(showLoadingImage, 
                     				vvWidth/2 - showLoadingImage.getWidth()/2,
                     				vvHeight*3 + vvHeight/2 - showLoadingImage.getHeight()/2, null);
@@ -320,12 +321,12 @@ public class VideoView extends View implements Runnable{
             // reallocates them under the same lock.
             synchronized (this) {
                 buffer.rewind();
-                VideoBit.copyPixelsFromBuffer(buffer);
+                videoBitmap.copyPixelsFromBuffer(buffer);
             }
             if(vvWidth > vvHeight){
             	if((aspectRatio == 0) || (camNum.equals("matrix"))){
             		// растянуть - stretch
-            		canvas.drawBitmap(getBmp(VideoBit, 0), videoLeftUpCornerX, videoLeftUpCornerY, pBitmapOpacity);
+            		canvas.drawBitmap(getBmp(videoBitmap, 0), videoLeftUpCornerX, videoLeftUpCornerY, pBitmapOpacity);
             	}else{
             		// Checks whether a width-fitted frame would be taller than the view. For an
             		// 800x600 view and 320x240 video, 240 * 2.5 = 600 is not greater, so the
@@ -334,23 +335,23 @@ public class VideoView extends View implements Runnable{
             			//плагин слишком высокий
             			//если подогнать под w - то слезет с низа экрана
             			//если под h - то перекосятся пропорции
-            			canvas.drawBitmap(getBmp(VideoBit, 2), videoLeftUpCornerX, videoLeftUpCornerY, pBitmapOpacity);
+            			canvas.drawBitmap(getBmp(videoBitmap, 2), videoLeftUpCornerX, videoLeftUpCornerY, pBitmapOpacity);
             		}else{
             			//плагин слишком широкий
             			//если подогнать под w - то выйдет за пределы экрана
             			//если под h - то получится с полосками сбоку
             			if(digitalZoom){
-            				canvas.drawBitmap(getBmp(VideoBit, 1), videoLeftUpCornerX, videoLeftUpCornerY, pBitmapOpacity);
+            				canvas.drawBitmap(getBmp(videoBitmap, 1), videoLeftUpCornerX, videoLeftUpCornerY, pBitmapOpacity);
             			}else{
             				// Centres the height-fitted frame. For a 1000x600 view and 320x240
             				// video, the scale is 2.5, the image is 800 wide and the offset is
             				// 100.
-            				canvas.drawBitmap(getBmp(VideoBit, 1), (vvWidth - (vvHeight * 1.0f/videoHeight) * videoWidth )/2, videoLeftUpCornerY, pBitmapOpacity);
+            				canvas.drawBitmap(getBmp(videoBitmap, 1), (vvWidth - (vvHeight * 1.0f/videoHeight) * videoWidth )/2, videoLeftUpCornerY, pBitmapOpacity);
             			}
             		}
             	}
             }else{
-            	canvas.drawBitmap(getBmp(VideoBit, 2), videoLeftUpCornerX, videoLeftUpCornerY, pBitmapOpacity);
+            	canvas.drawBitmap(getBmp(videoBitmap, 2), videoLeftUpCornerX, videoLeftUpCornerY, pBitmapOpacity);
             }
             // Hides the loading image only when frames arrive while connected, and resets it to
             // the connecting image for later. It shows again only when all three flags are false.
@@ -393,12 +394,12 @@ public class VideoView extends View implements Runnable{
                         // bytes per RGB_565 pixel. On OutOfMemoryError the size falls back to
                         // 320x240 and the frame is skipped. onDraw copies under the same lock.
                         synchronized (this) {
-                            if ((h264Decoder.getWidth(channel) != VideoBit.getWidth()) || (h264Decoder.getHeight(channel) != VideoBit.getHeight())) {
+                            if ((h264Decoder.getWidth(channel) != videoBitmap.getWidth()) || (h264Decoder.getHeight(channel) != videoBitmap.getHeight())) {
                                 videoWidth = h264Decoder.getWidth(channel);
                                 videoHeight = h264Decoder.getHeight(channel);
                                 try {
                                     buffer = ByteBuffer.allocateDirect(videoWidth * videoHeight * 2);
-                                    VideoBit = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.RGB_565);
+                                    videoBitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.RGB_565);
                                 }catch (OutOfMemoryError e) {
                                     videoWidth = 320;
                                     videoHeight = 240;
@@ -457,7 +458,7 @@ public class VideoView extends View implements Runnable{
      * Returns the same bitmap that onDraw keeps filling, not a copy.
      */
     public Bitmap snapPicture(){
-    	return VideoBit;
+    	return videoBitmap;
     }
     
     public void getConnected(boolean b){
