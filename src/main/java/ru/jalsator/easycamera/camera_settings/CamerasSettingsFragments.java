@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -32,7 +33,7 @@ import android.widget.Toast;
 
 import ru.jalsator.easycamera.R;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class CamerasSettingsFragments extends PreferenceFragment implements
         OnSharedPreferenceChangeListener, OnPreferenceClickListener {
 
@@ -73,10 +74,10 @@ public class CamerasSettingsFragments extends PreferenceFragment implements
         		spannableCategory.length(), 0);
         category.setTitle(spannableCategory);
         screenRoot.addPreference(category);
-        // This must come before the screen is built, because createMyPrefenceScreen fills the
+        // This must come before the screen is built, because createMyPreferenceScreen fills the
         // array, one slot per camera.
         testConnection=new CheckCameraConnectionPreference[10];
-        setPreferenceScreen(createMyPrefenceScreen());
+        setPreferenceScreen(createMyPreferenceScreen());
     	settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
     	// The listener is registered only after the screen is built, so the defaults written
     	// during building do not reach onSharedPreferenceChanged.
@@ -88,7 +89,7 @@ public class CamerasSettingsFragments extends PreferenceFragment implements
      * "01" to "10", and the listeners cut the camera number from the last two characters of the
      * key.
      */
-    private PreferenceScreen createMyPrefenceScreen() {
+    private PreferenceScreen createMyPreferenceScreen() {
 		for (int i = 1; i <= 10; i++) {
 			String addZero;
 			if (i < 10) {
@@ -580,7 +581,7 @@ public class CamerasSettingsFragments extends PreferenceFragment implements
 		if (preference instanceof PreferenceScreen){
 			String camNum=preference.getKey();
 			testConnection[Integer.parseInt(camNum.substring(camNum.length()-2,
-					camNum.length()))-1].setItinialStatus();
+					camNum.length()))-1].setInitialStatus();
 		}
 		
 		return false;

@@ -65,7 +65,7 @@ public class CheckCameraConnectionPreference extends Preference {
 	/**
 	 * Clears the label and sets it to black. Bold is set only here.
 	 */
-	public void setItinialStatus(){
+	public void setInitialStatus(){
 		tvCameraStatus.setText("");
 		tvCameraStatus.setTextColor(Color.BLACK);
 		tvCameraStatus.setTypeface(null, Typeface.BOLD);
@@ -88,7 +88,7 @@ public class CheckCameraConnectionPreference extends Preference {
 			public void onClick(View v) {
 				tvCameraStatus.setTextColor(Color.BLACK);
 				tvCameraStatus.setText(R.string.menu_check_connection_connecting);
-		        isCameraConnectedHTTP isCameraConnectedHTTP = new isCameraConnectedHTTP();
+		        IsCameraConnectedHTTP isCameraConnectedHTTP = new IsCameraConnectedHTTP();
 		        // A new task is made on every click because an AsyncTask instance can be executed
 		        // only once.
 		        isCameraConnectedHTTP.execute("http://" + cameraConnection);
@@ -98,7 +98,7 @@ public class CheckCameraConnectionPreference extends Preference {
 		super.onBindView(view);
 	}
 	
-	class isCameraConnectedHTTP extends AsyncTask<String, Void, Integer>{
+	class IsCameraConnectedHTTP extends AsyncTask<String, Void, Integer>{
 
 		@Override
         protected Integer doInBackground(String... params) {
