@@ -69,7 +69,7 @@ class CameraWebViewClient extends WebViewClient
 	@Override
 	public void onPageFinished(WebView view, String url)
 	{
-		if(this.camerasData[this.cameraIndex].getSettingsEnable == true && this.camerasData[this.cameraIndex].onReceivedErrorSettingsState == false)
+		if(this.camerasData[this.cameraIndex].getSettingsEnable && !this.camerasData[this.cameraIndex].onReceivedErrorSettingsState)
 		{
 			this.camerasData[this.cameraIndex].getSettingsEnable = false;
 			this.camerasData[this.cameraIndex].onReceivedErrorSettings = 0;
@@ -94,8 +94,7 @@ class CameraWebViewClient extends WebViewClient
 			{
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
-                    String escapedHTML = "document.body.innerHTML";
-                    webViewCameraGetSettings[this.cameraIndex].evaluateJavascript("window.AndroidGetSettings.cameraGetSettings("+escapedHTML+", '"+settingType+"', " + this.cameraIndex + ");", null);
+                    webViewCameraGetSettings[this.cameraIndex].evaluateJavascript("window.AndroidGetSettings.cameraGetSettings(document.body.innerHTML, '"+settingType+"', " + this.cameraIndex + ");", null);
                 }
                 else webViewCameraGetSettings[this.cameraIndex].loadUrl("javascript:window.AndroidGetSettings.cameraGetSettings(document.body.innerHTML, '"+settingType+"', " + this.cameraIndex + ");");
 			}
@@ -106,26 +105,26 @@ class CameraWebViewClient extends WebViewClient
 	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
     {
         CustomX509TrustManager tm = new CustomX509TrustManager(handler, sPref, camerasData[cameraIndex], context, sslStatus);
-        X509Certificate[] tma = { tm.getCurrentCertificate(error) };
+        X509Certificate[] chain = { tm.getCurrentCertificate(error) };
 
         try
         {
-            tm.checkServerTrusted(tma, "RSA"); //Try connect with original camera SSL error certificate
+            tm.checkServerTrusted(chain, "RSA"); //Try connect with original camera SSL error certificate
         }
         catch (IllegalArgumentException ex)
         {
             Log.d(LOG_TAG, "IllegalArgumentException");
-            tm.cameraNotTrusterSSLCertificateWarning(handler);
+            tm.cameraNotTrustedSSLCertificateWarning(handler);
         }
         catch (CertificateException ex)
         {
             Log.d(LOG_TAG, "CertificateException");
-            tm.cameraNotTrusterSSLCertificateWarning(handler);
+            tm.cameraNotTrustedSSLCertificateWarning(handler);
         }
         catch (Exception ex)
         {
             Log.d(LOG_TAG, "Exception");
-            tm.cameraNotTrusterSSLCertificateWarning(handler);
+            tm.cameraNotTrustedSSLCertificateWarning(handler);
         }
     }
 
@@ -135,7 +134,6 @@ class CameraWebViewClient extends WebViewClient
 
 	private int randInt()
 	{
-		int randomNum = rand.nextInt(100000000);
-		return randomNum;
+		return rand.nextInt(100000000);
 	}
 }

@@ -99,7 +99,7 @@ public class CustomX509TrustManager implements X509TrustManager{
     	}
     	
 		if (!isCertificateOK) {		 //если сертификат не прошел проверку
-			cameraNotTrusterSSLCertificateWarning(handler);
+			cameraNotTrustedSSLCertificateWarning(handler);
 		}
     	
     }
@@ -113,14 +113,14 @@ public class CustomX509TrustManager implements X509TrustManager{
         return null;
     }
     
-    public void cameraNotTrusterSSLCertificateWarning(final SslErrorHandler handler){
+    public void cameraNotTrustedSSLCertificateWarning(final SslErrorHandler handler){
     	
     	if (certificate != null && certificate.equals(sPref.getString("DISABLED_SSL_MSG_" + camerasData.camNum, null))) {
     		handler.proceed();
     	}
     	else {
     		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    		if (Build.VERSION.SDK_INT>=14) {
+    		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     			builder.setMessage(Html.fromHtml(context.getString(R.string.camera_ssl_error_msg)));
     		}
     		else {

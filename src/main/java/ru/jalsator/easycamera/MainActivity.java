@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	setLayoutWeight();
 
         // API 10 and below get different top and bottom paddings for rows and the add/help block.
-        if(Build.VERSION.SDK_INT <= 10)    // for 2.3
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)    // for 2.3
         {
             checkAPIForPaddingTopConnDelRepeat = 4;
 
@@ -285,10 +285,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			for (Map.Entry<String, ?> entry : allSettings.entrySet()) {
 				// Only "camera_name_NN" keys start a row check. Any exception stops the whole scan
 				// silently, leaving the remaining rows as they were.
-				if (entry.getKey().toString().substring(0,11).equals("camera_name")) {
+				if (entry.getKey().substring(0,11).equals("camera_name")) {
 					// Keys are stored with a two-digit suffix, so "camera_name_03" yields "03",
 					// which parses to camera 3 and array index 2.
-					camNum = entry.getKey().toString().substring(12,14);
+					camNum = entry.getKey().substring(12,14);
 					// A row is shown only when IP, port and user are all present and non-empty. A
 					// name alone hides the row.
 					if(allSettings.containsKey("camera_ip_" + camNum)
