@@ -78,29 +78,27 @@ public class CamerasData
 		catch(Exception e){ this.pwd = ""; }
 		
 		String cameraProtokol = "h264"; // initial assumption
-		try { if(sPref.getString("camera_protokol_"+camNumLocal, "").equals("") == false) cameraProtokol = sPref.getString("camera_protokol_"+camNumLocal, ""); }   
+		try { if(!sPref.getString("camera_protokol_"+camNumLocal, "").equals("")) cameraProtokol = sPref.getString("camera_protokol_"+camNumLocal, ""); }   
 		catch(Exception e){}
-		try{ this.streamProtokol = cameraProtokol; }   
-		catch(Exception e){ this.streamProtokol = "h264"; }
+		this.streamProtokol = cameraProtokol;
 		
 		String cameraStreamType = "1"; // initial assumption
-		try { if(sPref.getString("camera_stream_type_"+camNumLocal, "").equals("") == false) cameraStreamType = sPref.getString("camera_stream_type_"+camNumLocal, ""); }   
+		try { if(!sPref.getString("camera_stream_type_"+camNumLocal, "").equals("")) cameraStreamType = sPref.getString("camera_stream_type_"+camNumLocal, ""); }   
 		catch(Exception e){}
 		try{ this.streamType = Integer.parseInt(cameraStreamType); }   
 		catch(Exception e){ this.streamType = 1; }
 		
 		String cameraFlipMirrorTemp = "0"; // initial assumption
-		try { if(sPref.getString("camera_flip_mirror_"+camNumLocal, "").equals("") == false) cameraFlipMirrorTemp = sPref.getString("camera_flip_mirror_"+camNumLocal, ""); }	
+		try { if(!sPref.getString("camera_flip_mirror_"+camNumLocal, "").equals("")) cameraFlipMirrorTemp = sPref.getString("camera_flip_mirror_"+camNumLocal, ""); }	
 		catch(Exception e){}
-		try{ this.cameraFlipMirror = cameraFlipMirrorTemp; }   
-		catch(Exception e){ this.cameraFlipMirror = "0"; }
+		this.cameraFlipMirror = cameraFlipMirrorTemp;
 		
 		String cameraSSL = "0"; // initial assumption
-		try { if(sPref.getString("camera_ssl_"+camNumLocal, "").equals("") == false) cameraSSL = sPref.getString("camera_ssl_"+camNumLocal, ""); }   
+		try { if(!sPref.getString("camera_ssl_"+camNumLocal, "").equals("")) cameraSSL = sPref.getString("camera_ssl_"+camNumLocal, ""); }   
 		catch(Exception e){}
 		
 		String cameraSSLPort = "443"; // initial assumption
-		try { if(sPref.getString("camera_ssl_port_"+camNumLocal, "").equals("") == false) cameraSSLPort = sPref.getString("camera_ssl_port_"+camNumLocal, ""); }   
+		try { if(!sPref.getString("camera_ssl_port_"+camNumLocal, "").equals("")) cameraSSLPort = sPref.getString("camera_ssl_port_"+camNumLocal, ""); }   
 		catch(Exception e){}
 		
 		if(cameraSSL.equals("1") && this.streamProtokol.equals("h264"))
@@ -115,11 +113,10 @@ public class CamerasData
 		double camInterval = 0;
 		try { camInterval = Double.parseDouble(sPref.getString("camera_fps_"+camNumLocal, ""))*1000; if(camInterval > 100000 || camInterval < 0) camInterval = 0; }   
 		catch(Exception e){}
-		try{ this.interval = camInterval; }   
-		catch(Exception e){ this.interval = 0.0; }
+		this.interval = camInterval;
 
 		String camAspectRatio = "0"; // initial assumption
-		try { if(sPref.getString("camera_aspect_"+camNumLocal, "").equals("") == false) camAspectRatio = sPref.getString("camera_aspect_"+camNumLocal, ""); }   
+		try { if(!sPref.getString("camera_aspect_"+camNumLocal, "").equals("")) camAspectRatio = sPref.getString("camera_aspect_"+camNumLocal, ""); }   
 		catch(Exception e){}
 		try{ this.cameraAspectRatio = Integer.parseInt(camAspectRatio); }   
 		catch(Exception e){ this.cameraAspectRatio = 0; }
